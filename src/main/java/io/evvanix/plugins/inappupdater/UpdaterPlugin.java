@@ -60,7 +60,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
     private final String EVVANIX_PROJECT_ID = "evvanix:projectid";
     private final String URL_CHECK_UPDATE = "evvanix:updater_checkupdateurl";
     private final String URL_DOWNLOAD = "evvanix:updater_downloadurl";
-    private final String USE_EXTERNAL_STORAGE = "evvanix:androidUseExternalStorage";
+    private final String USE_EXTERNAL_STORAGE = "evvanix:androiduseexternalstorage";
     private final String URL_DEFAULT_CHECK_UPDATE = "---";
     private final String URL_DEFAULT_DOWNLOAD = "---";
     /**
@@ -271,10 +271,12 @@ public class UpdaterPlugin extends EvvanixPlugin {
         BuildNumberInfo info = DataStore.loadDownloadedBuildNumberInfo(mContext);
         // The downloaded version and build number describe the last successful download that has
         // not been applied yet.
-        PackageVersion downloadedVersion = info.packageVersion;
-        int downloadedBuildNumber = info.buildNumber;
-        json.put("downloadedVersion", downloadedVersion.toString());
-        json.put("downloadedUpdateNumber", info.buildNumber);
+        if (info != null) {
+            PackageVersion downloadedVersion = info.packageVersion;
+            int downloadedBuildNumber = info.buildNumber;
+            json.put("downloadedVersion", downloadedVersion.toString());
+            json.put("downloadedUpdateNumber", info.buildNumber);
+        }
 
         command.sendPluginResult(new PluginResult(PluginResult.Status.OK, json));
     }
@@ -356,7 +358,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
                     public void fail(InAppUpdaterException result) {
                         zipFileDownloader = null;
                         // clear cache
-                        DataStore.storeMyBuildNumberInfo(mContext, null);
+                        DataStore.storeDownloadedBuildNumberInfo(mContext, null);
                         clearStatus();
                         command.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, result.toJson()));
                     }
@@ -826,7 +828,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
                                 }
                                 command.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                             } else {
-                                command.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ExceptionGenerator.createProgressDialogAlreadyExistsException().toJson()));
+                                command.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ExceptionGenerator.createProgressDialogDoesntExistException().toJson()));
                             }
                         } catch (JSONException e) {
                             command.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ExceptionGenerator.createInvalidJson().toJson()));
@@ -913,6 +915,62 @@ public class UpdaterPlugin extends EvvanixPlugin {
 
     public String getFilename(BuildNumberInfo info) {
         return String.valueOf(info.buildNumber) + ".zip";
+    }
+
+    /**
+     * The server answers {"<app version>": [{"update_number": 1, ...}, ...], ...}. Keys that are no
+     * version are passed over; null when there is none.
+     */
+    public PackageVersion getMaxPackageVersion(JSONObject result) {
+        PackageVersion maxVersion = null;
+        Iterator<String> it = result.keys();
+        while (it.hasNext()) {
+            PackageVersion version = PackageVersion.create(it.next());
+            if (version != null && (maxVersion == null || version.largerThan(maxVersion))) {
+                maxVersion = version;
+            }
+        }
+        return maxVersion;
+    }
+
+    /**
+     * The largest update_number listed for the version, 0 when there is none.
+     */
+    public int getMaxBuildNumber(JSONObject result, PackageVersion version) {
+        int maxBuildNumber = 0;
+        JSONArray updates = getUpdates(result, version);
+        for (int i = 0; i < updates.length(); i++) {
+            JSONObject update = updates.optJSONObject(i);
+            if (update != null) {
+                maxBuildNumber = Math.max(maxBuildNumber, update.optInt("update_number", 0));
+            }
+        }
+        return maxBuildNumber;
+    }
+
+    /**
+     * What the server knows of the update of the version with that number, null when it has none.
+     */
+    public JSONObject getUpdateInfo(JSONObject result, PackageVersion version, int buildNumber) {
+        JSONArray updates = getUpdates(result, version);
+        for (int i = 0; i < updates.length(); i++) {
+            JSONObject update = updates.optJSONObject(i);
+            if (update != null && update.optInt("update_number", 0) == buildNumber) {
+                return update;
+            }
+        }
+        return null;
+    }
+
+    private JSONArray getUpdates(JSONObject result, PackageVersion version) {
+        Iterator<String> it = result.keys();
+        while (it.hasNext()) {
+            String key = it.next();
+            if (version.equals(PackageVersion.create(key)) && result.optJSONArray(key) != null) {
+                return result.optJSONArray(key);
+            }
+        }
+        return new JSONArray();
     }
 
 
