@@ -966,8 +966,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
         Iterator<String> it = result.keys();
         while (it.hasNext()) {
             String key = it.next();
-            if (version.equals(PackageVersion.create(key)) && result.optJSONArray(key) != null) {
-                return result.optJSONArray(key);
+            JSONArray updates = result.optJSONArray(key);
+            if (updates != null && version.equals(PackageVersion.create(key))) {
+                return updates;
             }
         }
         return new JSONArray();
