@@ -1,6 +1,8 @@
 package io.evvanix.plugins.inappupdater;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,6 +47,27 @@ public abstract class Downloader<Result, Error> {
 
     protected boolean isCancelled() {
         return cancelled;
+    }
+
+    /**
+     * Streams the answer into out with the buffer size, reporting progress after each part.
+     */
+    protected void readTo(HttpURLConnection connection, OutputStream out) throws IOException {
+        Progress progress = new Progress();
+        progress.total = connection.getContentLengthLong();
+        InputStream in = connection.getInputStream();
+        try {
+            byte[] buffer = new byte[getBufferSize()];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+                progress.count += length;
+                progress(progress);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
     }
 
     public void loadAsync(final String url, final Integer connectDelay, final Integer connectTimeout, final Integer readTimeout, final Map<String, String> headers, final Map<String, String> parameters) {

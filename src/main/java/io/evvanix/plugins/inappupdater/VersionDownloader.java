@@ -3,7 +3,6 @@ package io.evvanix.plugins.inappupdater;
 import io.evvanix.plugins.inappupdater.model.InAppUpdaterException;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -17,16 +16,7 @@ public abstract class VersionDownloader extends Downloader<JSONObject, InAppUpda
     @Override
     protected JSONObject read(HttpURLConnection connection) throws Exception {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        InputStream in = connection.getInputStream();
-        try {
-            byte[] buffer = new byte[getBufferSize()];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                text.write(buffer, 0, length);
-            }
-        } finally {
-            in.close();
-        }
+        readTo(connection, text);
         return new JSONObject(text.toString("UTF-8"));
     }
 

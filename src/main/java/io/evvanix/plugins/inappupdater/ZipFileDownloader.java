@@ -5,8 +5,6 @@ import io.evvanix.plugins.inappupdater.model.InAppUpdaterException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -24,22 +22,7 @@ public abstract class ZipFileDownloader extends Downloader<Void, InAppUpdaterExc
 
     @Override
     protected Void read(HttpURLConnection connection) throws Exception {
-        Progress progress = new Progress();
-        progress.total = connection.getContentLengthLong();
-        InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(tmpFile);
-        try {
-            byte[] buffer = new byte[getBufferSize()];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
-                progress.count += length;
-                progress(progress);
-            }
-        } finally {
-            out.close();
-            in.close();
-        }
+        readTo(connection, new FileOutputStream(tmpFile));
         if (isCancelled()) {
             throw new IOException("cancelled");
         }
