@@ -606,7 +606,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
-                                            command.sendPluginResult(new PluginResult(PluginResult.Status.OK, res));
+                                            PluginResult result = new PluginResult(PluginResult.Status.OK, res);
+                                            result.setKeepCallback(true);
+                                            command.sendPluginResult(result);
                                         }
                                     });
                                 }
@@ -623,7 +625,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
-                                            command.sendPluginResult(new PluginResult(PluginResult.Status.OK, res));
+                                            PluginResult result = new PluginResult(PluginResult.Status.OK, res);
+                                            result.setKeepCallback(true);
+                                            command.sendPluginResult(result);
                                         }
                                     });
                                 }
@@ -748,7 +752,9 @@ public class UpdaterPlugin extends EvvanixPlugin {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
-                                            command.sendPluginResult(new PluginResult(PluginResult.Status.OK, res));
+                                            PluginResult result = new PluginResult(PluginResult.Status.OK, res);
+                                            result.setKeepCallback(true);
+                                            command.sendPluginResult(result);
                                         }
                                     });
                                 }

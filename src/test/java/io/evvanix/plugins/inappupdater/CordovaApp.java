@@ -39,7 +39,11 @@ public class CordovaApp {
 
         @Override
         public synchronized void sendPluginResult(PluginResult result) {
-            results.add(result);
+            // As Cordova does, a result after the one that ended the call is dropped.
+            if (!isFinished()) {
+                results.add(result);
+            }
+            super.sendPluginResult(result);
         }
 
         public synchronized PluginResult last() {
