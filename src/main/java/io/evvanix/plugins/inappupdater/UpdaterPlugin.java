@@ -1007,7 +1007,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
     }
 
     public String getUpdateJsonUrl() {
-        String url = readConfigXml().get("evvanix:updater_checkupdateurl");
+        String url = readConfigXml().get(URL_CHECK_UPDATE);
         if (url == null) {
             url = URL_DEFAULT_CHECK_UPDATE;
         }
@@ -1015,7 +1015,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
     }
 
     public String getZipFileUrl() {
-        String url = readConfigXml().get("evvanix:updater_downloadurl");
+        String url = readConfigXml().get(URL_DOWNLOAD);
         if (url == null) {
             url = URL_DEFAULT_DOWNLOAD;
         }
@@ -1171,7 +1171,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
     }
 
     public String getEvvanixProjectId() {
-        String text = readConfigXml().get("evvanix:projectid");
+        String text = readConfigXml().get(EVVANIX_PROJECT_ID);
         if (text == null) {
             text = null;
         }
