@@ -273,7 +273,6 @@ public class UpdaterPlugin extends EvvanixPlugin {
         // not been applied yet.
         if (info != null) {
             PackageVersion downloadedVersion = info.packageVersion;
-            int downloadedBuildNumber = info.buildNumber;
             json.put("downloadedVersion", downloadedVersion.toString());
             json.put("downloadedUpdateNumber", info.buildNumber);
         }
@@ -482,7 +481,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 
                             // read signature
                             Verification verification = new Verification();
-                            String signatureText = (new String(verification.readFileToByte(signaturePath), "UTF-8"));
+                            String signatureText = new String(verification.readFileToByte(signaturePath), "UTF-8");
                             // The signature file is deleted from www before verification runs over
                             // that directory, so it is not among the files being checked.
                             deleteFile(signaturePath);
@@ -548,7 +547,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
     public void statusAction(JSONArray args, final CallbackContext command) throws JSONException {
         JSONObject json = new JSONObject();
         String status = getStatus();
-        json.put("running", status == null ? false : true);
+        json.put("running", status != null);
         if (status != null) {
             json.put("status", status);
         }
@@ -1117,7 +1116,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
                 String url = (String)data;
                 if (clearHistoryTargets != null) {
                     Iterator<String> iterator = clearHistoryTargets.iterator();
-                    search: while (iterator.hasNext()) {
+                    while (iterator.hasNext()) {
                         String targetUrl = iterator.next();
                         // Once a target page has loaded, it and every entry after it are removed.
                         // Those later entries are older loads, so their history has already been
@@ -1130,7 +1129,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
                                 iterator.next();
                                 iterator.remove();
                             }
-                            break search;
+                            break;
                         }
                     }
                 }
@@ -1171,11 +1170,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
     }
 
     public String getEvvanixProjectId() {
-        String text = readConfigXml().get(EVVANIX_PROJECT_ID);
-        if (text == null) {
-            text = null;
-        }
-        return text;
+        return readConfigXml().get(EVVANIX_PROJECT_ID);
     }
 
     public Map<String, String> getAccessParameters(int updateNumber) {
