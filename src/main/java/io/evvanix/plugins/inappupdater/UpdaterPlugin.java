@@ -885,15 +885,13 @@ public class UpdaterPlugin extends EvvanixPlugin {
     public File getTmpFile(Context context, int external) throws IOException {
         // Each call creates a new uniquely named temp file in the zip directory. An IOException
         // here is reported as an inner storage error.
-        File tmpFile = File.createTempFile("download", ".tmp", getZipDir(context, external));
-        return tmpFile;
+        return File.createTempFile("download", ".tmp", getZipDir(context, external));
     }
 
     public File getZipFile(Context context, int external) {
         // The zip always has the fixed name update.zip, so a new download replaces the previous
         // one.
-        File zipFile = new File(getZipDir(context, external).getPath() + "/update.zip");
-        return zipFile;
+        return new File(getZipDir(context, external).getPath() + "/update.zip");
     }
 
     public File getExtractDir(Context context, int external, BuildNumberInfo info) {
@@ -901,12 +899,11 @@ public class UpdaterPlugin extends EvvanixPlugin {
         // The layout is <cache>/unzipped/<packageVersion>/<buildNumber>, for example
         // ".../unzipped/1.0.0/3". Each build gets its own directory, so old and new builds can
         // coexist until cleanup.
-        return new File(dir.toString() + File.separator + info.packageVersion.toString() + File.separator + String.valueOf(info.buildNumber));
+        return new File(dir.toString() + File.separator + info.packageVersion.toString() + File.separator + info.buildNumber);
     }
 
     public File getZipDir(Context context, int external) {
-        File dir = ExternalStorage.getSDCacheDir(context, "zipped", external);
-        return dir;
+        return ExternalStorage.getSDCacheDir(context, "zipped", external);
     }
 
     public String getBaseURL(Context context, int external, BuildNumberInfo info) {
@@ -914,12 +911,11 @@ public class UpdaterPlugin extends EvvanixPlugin {
     }
 
     public String getBaseDir(Context context, int external, BuildNumberInfo info) {
-        File dir = getExtractDir(context, external, info);
-        return dir.getPath();
+        return getExtractDir(context, external, info).getPath();
     }
 
     public String getFilename(BuildNumberInfo info) {
-        return String.valueOf(info.buildNumber) + ".zip";
+        return info.buildNumber + ".zip";
     }
 
     /**
@@ -1038,9 +1034,7 @@ public class UpdaterPlugin extends EvvanixPlugin {
 
     public PackageVersion getBuiltinVersion() throws PackageManager.NameNotFoundException {
         PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-        String versionText = pInfo.versionName;
-        PackageVersion packageVersion = PackageVersion.create(versionText);
-        return packageVersion;
+        return PackageVersion.create(pInfo.versionName);
     }
 
     private Map<String, String> readConfigXml() {
