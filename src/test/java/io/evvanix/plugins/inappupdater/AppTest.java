@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The jobs that need no update server, through MainActivity and the plugin Cordova created.
+ * The actions that need no update server, through MainActivity and the plugin Cordova created.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
